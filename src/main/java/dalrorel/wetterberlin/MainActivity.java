@@ -299,9 +299,11 @@ public class MainActivity extends ListActivity {
 				setListAdapter(adapter);
 				// fix the height of the listview
 				setListViewHeightBasedOnChildren(getListView());
-				if(pDialog.isShowing()) pDialog.dismiss();
+				if(pDialog != null && pDialog.isShowing()) pDialog.dismiss();
 			} catch (Exception JSONException) {
 				JSONException.printStackTrace();
+				if(pDialog != null && pDialog.isShowing()) pDialog.dismiss();
+				Toast.makeText(getApplicationContext(), "Loading Failed", 1).show();
 			}
 		}
 	}

@@ -192,6 +192,8 @@ public class MainActivityTest {
 	@Test
 	public void survivesAMissingOrBrokenAnswer() throws Exception {
 		assertEquals("", text(open(), R.id.curr_temp)); // 404: no berlin.xml served
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Loading Failed", ShadowToast.getTextOfLatestToast());
 
 		serve("not xml");
 		assertEquals("", text(open(), R.id.curr_temp));
