@@ -56,7 +56,7 @@ public class MainActivity extends ListActivity {
 		} else {
 			// if there is no connection
 			// show a toast message the user
-			Toast.makeText(getApplicationContext(), "No Connection", 1).show();
+			Toast.makeText(getApplicationContext(), "No Connection", Toast.LENGTH_LONG).show();
 			// and create an empty weather view
 			TextView humidTex = (TextView) this.findViewById(R.id.humidText);
 			TextView windTex = (TextView) this.findViewById(R.id.windText);
@@ -303,7 +303,7 @@ public class MainActivity extends ListActivity {
 			} catch (Exception JSONException) {
 				JSONException.printStackTrace();
 				if(pDialog != null && pDialog.isShowing()) pDialog.dismiss();
-				Toast.makeText(getApplicationContext(), "Loading Failed", 1).show();
+				Toast.makeText(getApplicationContext(), "Loading Failed", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
