@@ -63,14 +63,14 @@ public class MainActivity extends ListActivity {
 			TextView precipTex = (TextView) this.findViewById(R.id.precipText);
 			TextView uvText = (TextView) this.findViewById(R.id.UVText);
 			TextView cloudsText = (TextView) this.findViewById(R.id.cloudsText);
-			TextView visibTextText = (TextView) this
+			TextView visibText = (TextView) this
 					.findViewById(R.id.visibText);
 			humidTex.setText("");
 			precipTex.setText("");
 			windTex.setText("");
 			uvText.setText("");
 			cloudsText.setText("");
-			visibTextText.setText("");
+			visibText.setText("");
 
 		} // end if else
 	}
@@ -300,8 +300,8 @@ public class MainActivity extends ListActivity {
 				// fix the height of the listview
 				setListViewHeightBasedOnChildren(getListView());
 				if(pDialog != null && pDialog.isShowing()) pDialog.dismiss();
-			} catch (Exception JSONException) {
-				JSONException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				if(pDialog != null && pDialog.isShowing()) pDialog.dismiss();
 				Toast.makeText(getApplicationContext(), "Loading Failed", Toast.LENGTH_LONG).show();
 			}
