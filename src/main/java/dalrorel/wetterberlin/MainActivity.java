@@ -58,12 +58,12 @@ public class MainActivity extends ListActivity {
 			// show a toast message the user
 			Toast.makeText(getApplicationContext(), "No Connection", Toast.LENGTH_LONG).show();
 			// and create an empty weather view
-			TextView humidTex = (TextView) this.findViewById(R.id.humidText);
-			TextView windTex = (TextView) this.findViewById(R.id.windText);
-			TextView precipTex = (TextView) this.findViewById(R.id.precipText);
-			TextView uvText = (TextView) this.findViewById(R.id.UVText);
-			TextView cloudsText = (TextView) this.findViewById(R.id.cloudsText);
-			TextView visibText = (TextView) this
+			TextView humidTex = this.findViewById(R.id.humidText);
+			TextView windTex = this.findViewById(R.id.windText);
+			TextView precipTex = this.findViewById(R.id.precipText);
+			TextView uvText = this.findViewById(R.id.UVText);
+			TextView cloudsText = this.findViewById(R.id.cloudsText);
+			TextView visibText = this
 					.findViewById(R.id.visibText);
 			humidTex.setText("");
 			precipTex.setText("");
@@ -184,10 +184,9 @@ public class MainActivity extends ListActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Document result) {
+		protected void onPostExecute(Document doc) {
 			try {
 
-				Document doc = result;
 				//set the units according to the device
 				final float scale = getResources().getDisplayMetrics().density;
 				int pad12 = (int) (12 * scale + 0.5f);	
@@ -212,7 +211,7 @@ public class MainActivity extends ListActivity {
 				    mAdView.setAdUnitId(AD_UNIT_ID);
 					
 					AdRequest.Builder ad = new AdRequest.Builder();			
-					LinearLayout layoutBtm = (LinearLayout) findViewById(R.id.adBtm);
+					LinearLayout layoutBtm = findViewById(R.id.adBtm);
 					layoutBtm.removeAllViews();
 
 					// add banner to the UI
@@ -225,15 +224,15 @@ public class MainActivity extends ListActivity {
 				NodeList responsedoc = doc.getElementsByTagName("today");
 				Node responsenode = responsedoc.item(0);
 				Element todayW = (Element) responsenode;
-				TextView curr_temp = (TextView) findViewById(R.id.curr_temp);
-				TextView curr_cond = (TextView) findViewById(R.id.curr_cond);
-				ImageView curr_icon = (ImageView) findViewById(R.id.curr_icon);
-				TextView curr_humid_val = (TextView) findViewById(R.id.curr_humid_val);
-				TextView curr_wind_val = (TextView) findViewById(R.id.curr_wind_val);
-				TextView curr_precip_val = (TextView) findViewById(R.id.curr_precip_val);
-				TextView curr_uv_val = (TextView) findViewById(R.id.curr_uv_val);
-				TextView curr_visib_val = (TextView) findViewById(R.id.curr_visib_val);
-				TextView curr_clouds_val = (TextView) findViewById(R.id.curr_clouds_val);
+				TextView curr_temp = findViewById(R.id.curr_temp);
+				TextView curr_cond = findViewById(R.id.curr_cond);
+				ImageView curr_icon = findViewById(R.id.curr_icon);
+				TextView curr_humid_val = findViewById(R.id.curr_humid_val);
+				TextView curr_wind_val = findViewById(R.id.curr_wind_val);
+				TextView curr_precip_val = findViewById(R.id.curr_precip_val);
+				TextView curr_uv_val = findViewById(R.id.curr_uv_val);
+				TextView curr_visib_val = findViewById(R.id.curr_visib_val);
+				TextView curr_clouds_val = findViewById(R.id.curr_clouds_val);
 
 				
 				curr_temp.setText(parser.getValue(todayW, "temp")+"°C");
